@@ -472,7 +472,7 @@ public class LEDFlash extends Fragment implements
                 resetOffTimer();
                 abortCancelAlarm();
                 getActivity().finish();
-                getActivity().startActivity(new Intent(getActivity(), SettingActivity.class));
+                getActivity().startActivity(new Intent(getActivity(), MainActivity.class).putExtra("settings", true));
                 getActivity().overridePendingTransition(0, 0);
             }
         });

@@ -30,7 +30,10 @@ import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.calvatia.ringing.flashlight.myapp.DataAppList;
 import com.calvatia.ringing.flashlight.myapp.Glob;
+import com.calvatia.ringing.flashlight.myapp.JSONParser;
+import com.calvatia.ringing.flashlight.myapp.MyAppListAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -231,6 +234,7 @@ public class RateFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        getActivity().registerReceiver(networkChangeReceiver, filter);
 
     }
 
@@ -353,6 +357,7 @@ public class RateFragment extends Fragment {
                         dataAppLists.add(_dataAppList);
                     }
 
+                    AddData(context, dataAppLists, STORE_APPLIST);
                     setFirstAdapter(context);
             } catch (JSONException je) {
                     je.printStackTrace();

@@ -43,8 +43,8 @@ public class ScreenActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The timeout defaults to 5. Values above 60 skip registering the close receiver. The
-        // variable named seconds holds milliseconds: 5 gives 300000.
+        // The timeout defaults to 5. Values above 60 skip the auto-off alarm and the close
+        // receiver. The variable named seconds holds milliseconds: 5 gives 300000.
         int off_time=prefs.getInt("off_tout", 5);
         if(off_time<=60)
         {
@@ -52,6 +52,7 @@ public class ScreenActivity extends Activity {
             PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
             AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
             Integer seconds=off_time*60*1000;
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds, pIntent);
             // A broadcast with action app.real.flashlight.closescreen finishes this activity.
             this.registerReceiver(new CloseScreenReceiver(), new IntentFilter("app.real.flashlight.closescreen"));
         }
@@ -118,8 +119,8 @@ public class ScreenActivity extends Activity {
     }
     @Override
     public void onBackPressed() {
-        // Starts LEDFlash without finishing this activity.
-        Intent intent = new Intent(this, LEDFlash.class);
+        // Starts the main screen without finishing this activity, skipping its auto-on once.
+        Intent intent = new Intent(this, MainActivity.class).putExtra("sttngs_back", true);
         startActivity(intent);
     }
     
@@ -171,7 +172,7 @@ public class ScreenActivity extends Activity {
 			// Finishes first so the settings screen replaces this one, with no transition
 			// animation.
 			ScreenActivity.this.finish();
-        	startActivity(new Intent(ScreenActivity.this,SettingActivity.class));
+        	startActivity(new Intent(ScreenActivity.this,MainActivity.class).putExtra("settings", true));
         	overridePendingTransition(0, 0);	
 		}
     	

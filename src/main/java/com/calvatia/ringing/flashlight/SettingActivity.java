@@ -136,8 +136,6 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
         // the dialog shown again, which puts the limit back to 0.
         if (iii < mCounter_Later_Now) {
             iii++;
-            // Both branches replace editor with one for "mypref", and setCall and setSMS later
-            // write through that editor.
             editor = pref.edit();
             editor.putInt("iii", iii);  // Name,value
             editor.commit();
@@ -365,9 +363,8 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
 
     public void setCall(boolean isCall) {
         this.isCall = isCall;
-        // Writes through the "mypref" editor taken in onCreateView, and commit() is synchronous.
-        editor.putBoolean("call", isCall);
-        editor.commit();
+        // Written where CallEvent reads it: SharePreferenceUtils, file "data1".
+        SharePreferenceUtils.getInstance(getContext()).setCall(isCall);
     }
 
     public boolean isSMS() {
@@ -377,8 +374,7 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
 
     public void setSMS(boolean isSMS) {
         this.isSMS = isSMS;
-        editor.putBoolean("sms", isSMS);
-        editor.commit();
+        SharePreferenceUtils.getInstance(getContext()).setSMS(isSMS);
     }
 
 
@@ -397,7 +393,7 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
         Intent data = new Intent();
         // Marks the launch as a return from settings.
         data.putExtra("sttngs_back", true);
-        data.setClass(getContext(), LEDFlash.class);
+        data.setClass(getContext(), MainActivity.class);
         startActivity(data);
         // Zero resource ids turn off the enter and exit transitions.
         getActivity().overridePendingTransition(0, 0); //0 for no animation

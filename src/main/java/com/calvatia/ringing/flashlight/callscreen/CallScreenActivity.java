@@ -501,6 +501,11 @@ public class CallScreenActivity extends Activity {
 
         TextView nameTextView = (TextView) findViewById(R.id.nameTextView);
         TextView numberTextView = (TextView) findViewById(R.id.phoneNumberTextView);
+        Intent afterCall = new Intent(this, AfterCallActivity.class);
+        afterCall.putExtra("callerName", nameTextView.getText().toString());
+        // The number view may show the "unknown" label, so the real number comes from the intent.
+        afterCall.putExtra("phoneNumber", getIntent().getStringExtra("phoneNumber"));
+        startActivity(afterCall);
     }
 
     private void startChronometer() {

@@ -69,5 +69,14 @@ public class DataAppList {
     String App_Package;
     String App_Link;
     String App_ImageLink;
+    String App_AccountLink;
+
+    public String getApp_AccountLink() {
+        return App_AccountLink;
+    }
+
+    public void setApp_AccountLink(String app_AccountLink) {
+        App_AccountLink = app_AccountLink;
+    }
 
 }
