@@ -8,12 +8,17 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * A banner: a blank view.
+ * A banner: a blank view, 50 dp high.
  */
 public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), (int) (50 * getResources().getDisplayMetrics().density));
     }
 
     public void loadAd(AdRequest request) {
