@@ -1,0 +1,112 @@
+package com.calvatia.ringing.flashlight;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.calvatia.ringing.flashlight.myapp.Glob;
+import com.calvatia.ringing.flashlight.myapp.MoreActivity;
+import com.calvatia.ringing.flashlight.myapp.ServiceActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android would and clears the app's static state between tests (Robolectric
+ * keeps one class loader for all of them).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+
+    @Before
+    public void resetApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        Field utils = SharePreferenceUtils.class.getDeclaredField("instance");
+        utils.setAccessible(true);
+        utils.set(null, null);
+        FlashManager.instance = null;
+        RateFragment.dataAppLists.clear();
+        ServiceActivity.dataAppLists.clear();
+        ServiceActivity.dataAppListsinstall.clear();
+        MoreActivity.dataAppLists.clear();
+        MoreActivity.dataAppGrids.clear();
+        MoreActivity.pkg_data.clear();
+        MoreActivity.pkg_amount.clear();
+        Glob.bg_theme = null;
+        // a phone always has a sticky battery broadcast; readers of it fail without one
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** The launcher intent from the manifest, resolved and started like Android does. */
+    protected ActivityController<MainActivity> launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    protected static Fragment shown(Activity activity) {
+        return ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Starts the activity the app asked for last, as Android would. */
+    protected <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the service the app asked for last, as Android would. */
+    protected <T extends Service> ServiceController<T> startService(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets an AsyncTask's background part finish, then runs its main-thread part. */
+    protected static void awaitTask(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle(0);
+    }
+
+    /** The camera flash mode, as Robolectric's camera shadow keeps it. */
+    @SuppressWarnings("deprecation")
+    protected static String flashMode() {
+        Camera camera = Camera.open();
+        String mode = camera.getParameters().getFlashMode();
+        camera.release();
+        return mode;
+    }
+}
