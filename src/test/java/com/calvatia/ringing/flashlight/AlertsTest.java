@@ -61,7 +61,7 @@ public class AlertsTest extends AppTest {
     public void ringingCallBlinksUntilAnswered() throws Exception {
         ring();
         assertTrue(blinking());
-        assertEquals(StopFlashService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        lastStart(StopFlashService.class);
 
         phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertTrue(ends());
@@ -159,9 +159,7 @@ public class AlertsTest extends AppTest {
     public void bootNotifiesTheAlertStateAndStartsTorchService() throws Exception {
         Notification enabled = boot();
         assertEquals("Flashlight is Enabled", shadowOf(enabled).getContentTitle().toString());
-        Intent started = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) started = next;
-        assertEquals(TorchService.class.getName(), started.getComponent().getClassName());
+        lastStart(TorchService.class);
         Intent tap = shadowOf(enabled.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 

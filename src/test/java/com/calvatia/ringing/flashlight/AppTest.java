@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,18 +71,29 @@ public abstract class AppTest {
         return ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Starts the activity the app asked for last, as Android would. */
+    /** Starts the activity of that type the app asked for last, as Android would. */
     protected <T extends Activity> T startNext(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) intent = next;
+        }
+        assertNotNull("no start of " + type, intent);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Starts the service the app asked for last, as Android would. */
+    /** The last start of that service the app asked for. */
+    protected Intent lastStart(Class<? extends Service> type) {
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (type.getName().equals(next.getComponent().getClassName())) intent = next;
+        }
+        assertNotNull("no start of " + type, intent);
+        return intent;
+    }
+
+    /** Starts the service of that type the app asked for last, as Android would. */
     protected <T extends Service> ServiceController<T> startService(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(type, lastStart(type)).create().startCommand(0, 1);
     }
 
     protected static void idle(long millis) {

@@ -31,13 +31,6 @@ public class ScreenLightTest extends AppTest {
         idle(100);
     }
 
-    private Intent lastTorchStart() {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (next.getComponent().getClassName().equals(TorchService.class.getName())) last = next;
-        }
-        return last;
-    }
 
     @Test
     public void screenLightTogglesControlsSetsBrightnessAndReturnsWithoutAutoOn() throws Exception {
@@ -71,7 +64,7 @@ public class ScreenLightTest extends AppTest {
         screen.onBackPressed();
         Intent backKey = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(MainActivity.class, backKey).setup();
-        assertFalse(lastTorchStart().getBooleanExtra("auto_on", false));
+        assertFalse(lastStart(TorchService.class).getBooleanExtra("auto_on", false));
 
         // back button: a result for the main screen, which then skips its auto-on
         touch(layout, MotionEvent.ACTION_DOWN, 10);
@@ -79,7 +72,7 @@ public class ScreenLightTest extends AppTest {
         assertTrue(screen.isFinishing());
         shadowOf(main.get()).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         main.restart().resume();
-        Intent start = lastTorchStart();
+        Intent start = lastStart(TorchService.class);
         assertEquals(Constants.ACTION_START_SERVICE, start.getAction());
         assertFalse(start.getBooleanExtra("auto_on", false));
     }

@@ -144,18 +144,11 @@ public class TorchTest extends AppTest {
         first.pause().stop().destroy();
         prefs().edit().putBoolean("auto_on", true).commit();
         launch();
-        Intent start = lastTorchStart();
+        Intent start = lastStart(TorchService.class);
         assertTrue(start.getBooleanExtra("auto_on", false));
         assertEquals(10, start.getIntExtra("mode", -1));
     }
 
-    private Intent lastTorchStart() {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (next.getComponent().getClassName().equals(TorchService.class.getName())) last = next;
-        }
-        return last;
-    }
 
     @Test
     public void autoOffCountsDownAndTheAlarmDarkensTheFlash() {
