@@ -271,6 +271,7 @@ public class AdRemove extends Activity implements RewardedVideoAdListener {
 
                     // A stored "40" becomes "55".
                     sfun.setVar("main", String.valueOf(Glob.Total_amount_val));
+                    get_pf_value = sfun.getVar("main");
 
 
                     if (Glob.isOnline(AdRemove.this)) {
@@ -332,6 +333,7 @@ public class AdRemove extends Activity implements RewardedVideoAdListener {
                             Glob.Total_amount_val = cur_amunt + 15;
                         }
                         sfun.setVar("main", String.valueOf(Glob.Total_amount_val));
+                        get_pf_value = sfun.getVar("main");
                     }
                     sfun.setVar("reward", "1");
                 } else {

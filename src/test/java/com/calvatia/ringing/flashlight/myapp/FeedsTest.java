@@ -1,0 +1,254 @@
+package com.calvatia.ringing.flashlight.myapp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.calvatia.ringing.flashlight.AppTest;
+import com.calvatia.ringing.flashlight.R;
+import com.calvatia.ringing.flashlight.RateFragment;
+import com.google.android.gms.ads.AdView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 15-19: the rate page, credits, offers, the app list and the ads, on the stub feed. */
+public class FeedsTest extends AppTest {
+
+    private HttpServer feed;
+    /** What the feed serves: the stub feed's files, and bodies a test adds. */
+    private final Map<String, byte[]> bodies = new HashMap<>();
+
+    @Before
+    public void serveTheStubFeed() throws Exception {
+        bodies.put("/apps.json", Files.readAllBytes(Paths.get("stubs/feed/apps.json")));
+        bodies.put("/offers.json", Files.readAllBytes(Paths.get("stubs/feed/offers.json")));
+        feed = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        feed.createContext("/", exchange -> {
+            byte[] body = bodies.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        feed.start();
+        String base = "http://localhost:" + feed.getAddress().getPort();
+        Glob.app_data_service = base + "/apps.json";
+        Glob.link = base + "/offers.json";
+    }
+
+    @After
+    public void stopTheFeed() {
+        feed.stop(0);
+    }
+
+    private void network(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(online ? network : null);
+    }
+
+    private NetworkInfo network;
+
+    private static String name(GridView grid, int position, int nameId) {
+        View item = grid.getAdapter().getView(position, null, grid);
+        return ((TextView) item.findViewById(nameId)).getText().toString();
+    }
+
+    /** The rate page, shown by Back on the main screen, once its grid is filled. */
+    private GridView ratePage() throws InterruptedException {
+        Activity main = launch().get();
+        main.onBackPressed();
+        idle(0);
+        awaitTask(500);
+        return (GridView) main.findViewById(R.id.grid);
+    }
+
+    @Test
+    public void ratePageShowsTheFeedsAppsAndOpensTheirLinks() throws Exception {
+        GridView grid = ratePage();
+        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals("Sample App 1", name(grid, 0, R.id.appname));
+        grid.performItemClick(null, 1, 1);
+        assertEquals("market://details?id=com.example.sample2", shadowOf(app).getNextStartedActivity().getDataString());
+        grid.getRootView().findViewById(R.id.ratenow).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void offlineTheRatePageShowsTheStoredCopyOrNothing() throws Exception {
+        network(false);
+        assertNull(ratePage().getAdapter());   // no copy yet: an empty page
+
+        network(true);
+        ratePage();
+        RateFragment.dataAppLists.clear();
+        network(false);
+        GridView stored = ratePage();
+        assertEquals(6, stored.getAdapter().getCount());
+        assertEquals("Sample App 6", name(stored, 5, R.id.appname));
+    }
+
+    @Test
+    public void anEntryMissingAKeyEndsTheParseKeepingTheEntriesBefore() throws Exception {
+        String full = "{\"app_name\":\"A\",\"app_icon\":\"i\",\"app_link\":\"l\",\"account_link\":\"a\"}";
+        bodies.put("/apps.json", ("{\"data\":[" + full + ",{\"app_name\":\"B\"}," + full + "]}").getBytes());
+        GridView grid = ratePage();
+        assertEquals(1, RateFragment.dataAppLists.size());
+        assertNull(grid.getAdapter());
+    }
+
+    @Test
+    public void parserGivesNullForABadAddressAnErrorOrABadBody() {
+        bodies.put("/bad.json", "no json here".getBytes());
+        String base = Glob.link.replace("/offers.json", "");
+        JSONParser parser = new JSONParser();
+        assertNull(parser.getJSONFromUrl("not an address"));
+        assertNull(parser.getJSONFromUrl(base + "/missing.json"));
+        assertNull(parser.getJSONFromUrl(base + "/bad.json"));
+        assertNotNull(parser.getJSONFromUrl(base + "/offers.json"));
+    }
+
+    /** The credits screen, opened by the main screen's "more" image. */
+    private AdRemove credits() {
+        Activity main = launch().get();
+        click(main.getWindow().getDecorView(), R.id.img_more);
+        AdRemove credits = startNext(AdRemove.class);
+        idle(0);   // its ads load
+        return credits;
+    }
+
+    /** The offers, opened by the credits screen's "more" after its interstitial. */
+    private MoreActivity offers(AdRemove credits) throws InterruptedException {
+        click(credits.getWindow().getDecorView(), R.id.img_more);
+        awaitTask(1500);
+        MoreActivity offers = startNext(MoreActivity.class);
+        awaitTask(500);
+        return offers;
+    }
+
+    private static String balance(Activity credits) {
+        return ((TextView) credits.findViewById(R.id.credit_value)).getText().toString();
+    }
+
+    @Test
+    public void creditsPayOnceForRatingAndOnceForTheVideo() throws Exception {
+        AdRemove credits = credits();
+        View root = credits.getWindow().getDecorView();
+        SFun vars = new SFun(app);
+        assertEquals("", balance(credits));
+
+        click(root, R.id.img_rate);
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        click(root, R.id.img_rate);
+        assertEquals("15", vars.getVar("main"));
+
+        click(root, R.id.img_ad);   // the video has loaded: watched, rewarded
+        click(root, R.id.img_ad);
+        assertEquals("30", vars.getVar("main"));
+        idle(5000);
+        assertEquals("30", balance(credits));
+
+        click(root, R.id.img_share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+
+        offers(credits);   // an interstitial first, then the offers
+    }
+
+    @Test
+    public void offersListTheOthersMinusInstalledAndThePollPaysAnInstalledOfferOnce() throws Exception {
+        install("com.example.offer3");
+        AdRemove credits = credits();
+        MoreActivity offers = offers(credits);
+        GridView grid = (GridView) offers.findViewById(R.id.list_more);
+        // the others are offers 2 to 5; offer 3 is installed (the feed's last package counts as taken)
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Offer App 2", name(grid, 0, R.id.text_app_name));
+        assertEquals("Offer App 4", name(grid, 1, R.id.text_app_name));
+
+        click(offers.getWindow().getDecorView(), R.id.install);
+        assertEquals("market://details?id=com.example.offer1", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("com.example.offer1", MoreActivity.pkg_data.get(0));
+
+        idle(5000);
+        assertEquals("", balance(credits));   // not installed yet
+        install("com.example.offer1");
+        idle(5000);
+        assertEquals("10", balance(credits));
+        idle(5000);
+        assertEquals("10", balance(credits));
+    }
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void appListShowsTheFeedAfterItsFirstAppOnlineAndTheStoredCopyOffline() throws Exception {
+        new SFun(app).setVar("main", "100");
+        Activity main = launch().get();
+        click(main.getWindow().getDecorView(), R.id.img_more);
+        ServiceActivity list = startNext(ServiceActivity.class);
+        awaitTask(500);
+        GridView grid = (GridView) list.findViewById(R.id.imgGrid);
+        assertEquals(5, grid.getAdapter().getCount());
+        assertEquals("Sample App 2", name(grid, 0, R.id.appname));
+        click(list.getWindow().getDecorView(), R.id.install);
+        assertEquals("market://details?id=com.example.sample1", shadowOf(app).getNextStartedActivity().getDataString());
+
+        ServiceActivity.dataAppLists.clear();
+        network(false);
+        list = Robolectric.buildActivity(ServiceActivity.class).setup().get();
+        assertEquals(5, ((GridView) list.findViewById(R.id.imgGrid)).getAdapter().getCount());
+    }
+
+    @Test
+    public void adsShowBannersAndAnInterstitialAfterTheProgressDialog() throws Exception {
+        Activity main = launch().get();
+        ViewGroup banner = (ViewGroup) main.findViewById(R.id.adView);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+        idle(0);   // the interstitial loads
+
+        View switcher = main.findViewById(R.id.switcher);
+        switcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertFalse(main.findViewById(R.id.bat_lvl_lay).getVisibility() == View.VISIBLE);
+        awaitTask(1500);
+        assertFalse(progress.isShowing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bat_lvl_lay).getVisibility());   // the screen goes on after it closed
+    }
+}
