@@ -302,7 +302,7 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
         });
 
         // From here on, prefs is the default preference file instead of "data1". The listeners and
-        // the timer dialog run later, so everything they write goes to this file.
+        // the timer dialog run later, so what they write through prefs goes to this file.
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         autoOn = prefs.getBoolean("auto_on", true);
         persist = prefs.getBoolean("persistence", true);

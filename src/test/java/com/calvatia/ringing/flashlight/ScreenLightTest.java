@@ -1,6 +1,8 @@
 package com.calvatia.ringing.flashlight;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +78,19 @@ public class ScreenLightTest extends AppTest {
         Intent start = lastStart(TorchService.class);
         assertEquals(Constants.ACTION_START_SERVICE, start.getAction());
         assertFalse(start.getBooleanExtra("auto_on", false));
+    }
+
+    @Test
+    public void screenLightClosesWhenItsAutoOffAlarmFires() {
+        Activity main = launch().get();
+        click(main.getWindow().getDecorView(), R.id.bttn_screen);
+        ScreenActivity screen = startNext(ScreenActivity.class);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(Math.abs(System.currentTimeMillis() + 5 * 60000 - alarm.getTriggerAtMs()) < 1000);
+        alarms.fireAlarm(alarm);
+        idle(0);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
