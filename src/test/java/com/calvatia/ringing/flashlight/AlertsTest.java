@@ -42,7 +42,8 @@ public class AlertsTest extends AppTest {
 
     private void ring() throws InterruptedException {
         phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
-        Thread.sleep(200);   // the blinking runs on its own thread
+        // the blinking runs on its own thread
+        awaitUntil(() -> FlashManager.instance == null || FlashManager.instance.isRunning());
     }
 
     private static boolean blinking() {
@@ -51,10 +52,12 @@ public class AlertsTest extends AppTest {
 
     /** Waits for the blinking thread to end; true if it did. */
     private static boolean ends() throws InterruptedException {
-        for (int i = 0; i < 100 && blinking(); i++) {
-            Thread.sleep(20);
-        }
-        return !blinking();
+        return awaitUntil(() -> !blinking());
+    }
+
+    /** Waits for the blinking thread to leave the flash off; true if it did. */
+    private static boolean dark() throws InterruptedException {
+        return awaitUntil(() -> Camera.Parameters.FLASH_MODE_OFF.equals(flashMode()));
     }
 
     @Test
@@ -65,7 +68,7 @@ public class AlertsTest extends AppTest {
 
         phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertTrue(ends());
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
+        assertTrue(dark());
         assertEquals(StopFlashService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
@@ -146,7 +149,7 @@ public class AlertsTest extends AppTest {
         assertNotNull(FlashManager.instance);
         assertEquals(3, FlashManager.instance.getRepeat());
         assertTrue(ends());   // three blinks, then it stops by itself
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
+        assertTrue(dark());
     }
 
     private Notification boot() {

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -100,12 +101,20 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Lets an AsyncTask's background part finish, then runs its main-thread part. */
+    /** Lets background work (an AsyncTask, a thread) go on, running what it hands the main thread. */
     protected static void awaitTask(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Like awaitTask, until the condition holds (10 s at most); the condition's last answer. */
+    protected static boolean awaitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            awaitTask(50);
+        }
+        return condition.getAsBoolean();
     }
 
     protected static void click(View root, int id) {

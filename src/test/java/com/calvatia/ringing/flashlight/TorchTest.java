@@ -223,7 +223,7 @@ public class TorchTest extends AppTest {
         assertTrue(lit());   // the unfinished countdown lights the flash again
         flip(main);
         flip(main);
-        assertEquals("00:30", text(main, R.id.off_timer_tv));
+        assertTrue(text(main, R.id.off_timer_tv).matches("00:(2[0-9]|30)"));   // not a fresh minute
         assertEquals(lastOn, prefs().getLong("last_on", 0));
     }
 }

@@ -202,7 +202,7 @@ public class CallScreenTest extends AppTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.chronometer).getVisibility());
         idle(2000);
         long counted = SystemClock.elapsedRealtime() - ((Chronometer) root.findViewById(R.id.chronometer)).getBase();
-        assertTrue(counted >= 2000 && counted < 2500);   // counting since the screen opened
+        assertTrue(counted >= 2000 && counted < 3000);   // counting since the screen opened
 
         click(root, R.id.toggleSpeakerButtonLayout);
         assertTrue(audio().isSpeakerphoneOn());

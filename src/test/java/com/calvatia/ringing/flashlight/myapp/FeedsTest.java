@@ -85,18 +85,19 @@ public class FeedsTest extends AppTest {
         return ((TextView) item.findViewById(nameId)).getText().toString();
     }
 
-    /** The rate page, shown by Back on the main screen, once its grid is filled. */
-    private GridView ratePage() throws InterruptedException {
+    /** The rate page, shown by Back on the main screen, once its grid is filled (or not). */
+    private GridView ratePage(boolean filled) throws InterruptedException {
         Activity main = launch().get();
         main.onBackPressed();
         idle(0);
-        awaitTask(500);
-        return (GridView) main.findViewById(R.id.grid);
+        GridView grid = (GridView) main.findViewById(R.id.grid);
+        assertTrue(awaitUntil(() -> filled == (grid.getAdapter() != null)));
+        return grid;
     }
 
     @Test
     public void ratePageShowsTheFeedsAppsAndOpensTheirLinks() throws Exception {
-        GridView grid = ratePage();
+        GridView grid = ratePage(true);
         assertEquals(6, grid.getAdapter().getCount());
         assertEquals("Sample App 1", name(grid, 0, R.id.appname));
         grid.performItemClick(null, 1, 1);
@@ -108,13 +109,13 @@ public class FeedsTest extends AppTest {
     @Test
     public void offlineTheRatePageShowsTheStoredCopyOrNothing() throws Exception {
         network(false);
-        assertNull(ratePage().getAdapter());   // no copy yet: an empty page
+        ratePage(false);   // no copy yet: an empty page
 
         network(true);
-        ratePage();
+        ratePage(true);
         RateFragment.dataAppLists.clear();
         network(false);
-        GridView stored = ratePage();
+        GridView stored = ratePage(true);
         assertEquals(6, stored.getAdapter().getCount());
         assertEquals("Sample App 6", name(stored, 5, R.id.appname));
     }
@@ -123,9 +124,11 @@ public class FeedsTest extends AppTest {
     public void anEntryMissingAKeyEndsTheParseKeepingTheEntriesBefore() throws Exception {
         String full = "{\"app_name\":\"A\",\"app_icon\":\"i\",\"app_link\":\"l\",\"account_link\":\"a\"}";
         bodies.put("/apps.json", ("{\"data\":[" + full + ",{\"app_name\":\"B\"}," + full + "]}").getBytes());
-        GridView grid = ratePage();
+        Activity main = launch().get();
+        main.onBackPressed();
+        assertTrue(awaitUntil(() -> RateFragment.dataAppLists.size() > 0));
         assertEquals(1, RateFragment.dataAppLists.size());
-        assertNull(grid.getAdapter());
+        assertNull(((GridView) main.findViewById(R.id.grid)).getAdapter());
     }
 
     @Test
@@ -150,10 +153,13 @@ public class FeedsTest extends AppTest {
 
     /** The offers, opened by the credits screen's "more" after its interstitial. */
     private MoreActivity offers(AdRemove credits) throws InterruptedException {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what was started before
+        }
         click(credits.getWindow().getDecorView(), R.id.img_more);
-        awaitTask(1500);
+        assertTrue(awaitUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         MoreActivity offers = startNext(MoreActivity.class);
-        awaitTask(500);
+        assertTrue(awaitUntil(() -> ((GridView) offers.findViewById(R.id.list_more)).getAdapter() != null));
         return offers;
     }
 
@@ -221,8 +227,8 @@ public class FeedsTest extends AppTest {
         Activity main = launch().get();
         click(main.getWindow().getDecorView(), R.id.img_more);
         ServiceActivity list = startNext(ServiceActivity.class);
-        awaitTask(500);
         GridView grid = (GridView) list.findViewById(R.id.imgGrid);
+        assertTrue(awaitUntil(() -> grid.getAdapter() != null));
         assertEquals(5, grid.getAdapter().getCount());
         assertEquals("Sample App 2", name(grid, 0, R.id.appname));
         click(list.getWindow().getDecorView(), R.id.install);
@@ -247,8 +253,7 @@ public class FeedsTest extends AppTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertFalse(main.findViewById(R.id.bat_lvl_lay).getVisibility() == View.VISIBLE);
-        awaitTask(1500);
-        assertFalse(progress.isShowing());
+        assertTrue(awaitUntil(() -> !progress.isShowing()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.bat_lvl_lay).getVisibility());   // the screen goes on after it closed
     }
 }
