@@ -22,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -122,12 +124,19 @@ public abstract class AppTest {
         idle(0);
     }
 
-    /** The camera flash mode, as Robolectric's camera shadow keeps it. */
-    @SuppressWarnings("deprecation")
+    /**
+     * The flash mode of the back camera as Robolectric's camera shadow keeps it, read without
+     * opening a camera (which would race the app's own opening); null before any was opened.
+     */
+    @SuppressWarnings({"deprecation", "unchecked"})
     protected static String flashMode() {
-        Camera camera = Camera.open();
-        String mode = camera.getParameters().getFlashMode();
-        camera.release();
-        return mode;
+        try {
+            Field field = ShadowCamera.class.getDeclaredField("cameraParameters");
+            field.setAccessible(true);
+            Camera.Parameters parameters = ((Map<Integer, Camera.Parameters>) field.get(null)).get(0);
+            return parameters == null ? null : parameters.getFlashMode();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
