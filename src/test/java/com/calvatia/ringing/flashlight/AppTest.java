@@ -15,6 +15,7 @@ import com.calvatia.ringing.flashlight.myapp.Glob;
 import com.calvatia.ringing.flashlight.myapp.MoreActivity;
 import com.calvatia.ringing.flashlight.myapp.ServiceActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,24 @@ public abstract class AppTest {
         // a phone always has a sticky battery broadcast; readers of it fail without one
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** Stops FlashManager's blinking threads, so that none runs on into the next test. */
+    @After
+    public void stopBlinking() throws InterruptedException {
+        for (int i = 0; i < 250 && blinkingThreadAlive(); i++) {
+            if (FlashManager.instance != null) FlashManager.instance.stop();
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean blinkingThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(FlashManager.class.getName())) return true;
+            }
+        }
+        return false;
     }
 
     /** The launcher intent from the manifest, resolved and started like Android does. */
