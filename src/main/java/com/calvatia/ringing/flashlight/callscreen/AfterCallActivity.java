@@ -59,6 +59,7 @@ public class AfterCallActivity extends Activity {
 
         mFirebaseAnalytics.logEvent("after_call_send_message_clicked", null);
 
+        startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber)));
         finish();
 
     }

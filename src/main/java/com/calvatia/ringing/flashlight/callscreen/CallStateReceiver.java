@@ -8,7 +8,8 @@ import android.telephony.TelephonyManager;
 /**
  * Drives the call screen from the phone state: ringing or an outgoing call starts the
  * LED_CallScreenService overlay; back to idle it broadcasts "missed_call_stop_service" after a
- * call that never went off-hook, else "finish_activity".
+ * call that never went off-hook, else "finish_activity" and stops the service, so that the next
+ * call gets a fresh overlay.
  */
 public class CallStateReceiver extends BroadcastReceiver {
 
@@ -30,6 +31,9 @@ public class CallStateReceiver extends BroadcastReceiver {
             wentOffHook = true;
         } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
             context.sendBroadcast(new Intent(wentOffHook ? "finish_activity" : "missed_call_stop_service"));
+            if (wentOffHook) {
+                context.stopService(new Intent(context, LED_CallScreenService.class));
+            }
             wentOffHook = false;
         }
     }

@@ -885,9 +885,11 @@ public class LED_CallScreenService extends Service {
 
 
     public void sendSMS() {
-        // No message is composed here; the call is ended the same way as the reject button,
-        // without the delayed stop.
+        // The call is ended the same way as the reject button, without the delayed stop, and the
+        // messaging app opens addressed to the caller.
         rejectCall();
+        startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
     }
 

@@ -189,7 +189,7 @@ public class CallScreenTest extends AppTest {
     }
 
     @Test
-    public void answeredCallOpensTheInCallScreenThenTheAfterCallScreen() {
+    public void answeredCallOpensTheInCallAndAfterCallScreensAndTheNextCallAFreshOverlay() {
         new AppPreferences(app).put("selected_theme_id", 5);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE);
         ServiceController<LED_CallScreenService> service = startService(LED_CallScreenService.class);
@@ -218,9 +218,32 @@ public class CallScreenTest extends AppTest {
 
         click(after.getWindow().getDecorView(), R.id.call_back_button);
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(after).getLastRequestedPermission().requestedPermissions[0]);
-        click(after.getWindow().getDecorView(), R.id.close_button);
+        click(after.getWindow().getDecorView(), R.id.message_button);
+        assertMessagingTo(ALICE);
         assertTrue(after.isFinishing());
+
+        // Android ends the service that the app stops, so the next call gets a fresh overlay
+        assertEquals(LED_CallScreenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550999");
+        View next = overlay(startService(LED_CallScreenService.class));
+        assertEquals(View.VISIBLE, next.getVisibility());
+        assertEquals("5550999", text(next, R.id.nameTextView));
+    }
+
+    private Intent assertMessagingTo(String number) {
+        Intent message = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, message.getAction());
+        assertEquals("smsto:" + number, message.getDataString());
+        return message;
+    }
+
+    @Test
+    public void messageOnTheRingingOverlayOpensMessagingToTheCaller() {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE);
+        ServiceController<LED_CallScreenService> service = startService(LED_CallScreenService.class);
+        overlay(service).findViewById(R.id.messageButtonLayout).performClick();
+        assertTrue((assertMessagingTo(ALICE).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);   // from a service
     }
 
     @Test
