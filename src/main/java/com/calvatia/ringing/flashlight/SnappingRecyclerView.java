@@ -9,7 +9,8 @@ import android.view.View;
 /**
  * Horizontal picker. When a scroll settles, the child nearest the centre is scrolled to the
  * centre and reported to the OnViewSelectedListener. With view scaling on, children shrink with
- * their distance from the centre.
+ * their distance from the centre. Half the width is padding on each side, drawn into, so that every
+ * child can reach the centre.
  */
 public class SnappingRecyclerView extends RecyclerView {
 
@@ -23,6 +24,13 @@ public class SnappingRecyclerView extends RecyclerView {
     public SnappingRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        setClipToPadding(false);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setPadding(w / 2, 0, w / 2, 0);
     }
 
     public void enableViewScaling(boolean enabled) {

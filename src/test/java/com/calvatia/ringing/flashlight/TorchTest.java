@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.calvatia.ringing.flashlight.service.TorchService;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -77,6 +78,13 @@ public class TorchTest extends AppTest {
         throw new AssertionError("no item " + label);
     }
 
+    /** The label in the picker's centre. */
+    private static String centred(Activity main) {
+        SnappingRecyclerView picker = (SnappingRecyclerView) main.findViewById(android.R.id.list);
+        View item = picker.findChildViewUnder(picker.getWidth() / 2f, picker.getHeight() / 2f);
+        return ((TextView) item.findViewById(R.id.item_tview)).getText().toString();
+    }
+
     /** The flash sampled every stepMs for count steps, 1 for lit. */
     private static String sample(int count, long stepMs) {
         StringBuilder seen = new StringBuilder();
@@ -122,7 +130,8 @@ public class TorchTest extends AppTest {
 
     @Test
     public void modePickerSelectsSosStrobesAndSteadyAndTheChoiceOutlivesARestart() {
-        prefs().edit().putBoolean("auto_on", false).commit();
+        // no countdown: its ticks lay the screen out, and each layout moves the clock on a frame
+        prefs().edit().putBoolean("auto_on", false).putInt("off_tout", 61).commit();
         ActivityController<MainActivity> first = startApp();
         Activity main = first.get();
         flip(main);
@@ -149,6 +158,19 @@ public class TorchTest extends AppTest {
         assertEquals(10, start.getIntExtra("mode", -1));
     }
 
+    @Test
+    public void pickerCentresTheSavedModeAfterAStartOnEachDensity() {
+        prefs().edit().putBoolean("auto_on", false).commit();
+        for (String density : new String[]{"mdpi", "xhdpi"}) {
+            RuntimeEnvironment.setQualifiers(density);
+            prefs().edit().remove("svd_pos").commit();   // a fresh install
+            ActivityController<MainActivity> first = launch();
+            assertEquals("0", centred(first.get()));
+            choose(first.get(), "7");
+            first.pause().stop().destroy();
+            assertEquals("7", centred(launch().get()));
+        }
+    }
 
     @Test
     public void autoOffCountsDownAndTheAlarmDarkensTheFlash() {

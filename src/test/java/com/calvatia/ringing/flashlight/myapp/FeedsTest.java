@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import com.calvatia.ringing.flashlight.RateFragment;
 import com.google.android.gms.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +86,17 @@ public class FeedsTest extends AppTest {
     private static String name(GridView grid, int position, int nameId) {
         View item = grid.getAdapter().getView(position, null, grid);
         return ((TextView) item.findViewById(nameId)).getText().toString();
+    }
+
+    /** All the grid's rows are on the screen at once, each whole. */
+    private static void assertAllShown(GridView grid, int rows) {
+        idle(0);
+        assertEquals(rows, grid.getChildCount());
+        Rect shown = new Rect();
+        for (int i = 0; i < rows; i++) {
+            View row = grid.getChildAt(i);
+            assertTrue(row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
+        }
     }
 
     /** The rate page, shown by Back on the main screen, once its grid is filled (or not). */
@@ -188,7 +202,8 @@ public class FeedsTest extends AppTest {
         click(root, R.id.img_share);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
 
-        offers(credits);   // an interstitial first, then the offers
+        MoreActivity offers = offers(credits);   // an interstitial first, then the offers
+        assertAllShown((GridView) offers.findViewById(R.id.list_more), 3);
     }
 
     @Test
@@ -223,13 +238,17 @@ public class FeedsTest extends AppTest {
 
     @Test
     public void appListShowsTheFeedAfterItsFirstAppOnlineAndTheStoredCopyOffline() throws Exception {
+        JSONObject three = new JSONObject(new String(bodies.get("/apps.json")));
+        JSONArray apps = three.getJSONArray("data");
+        while (apps.length() > 3) apps.remove(3);
+        bodies.put("/apps.json", three.toString().getBytes());
         new SFun(app).setVar("main", "100");
         Activity main = launch().get();
         click(main.getWindow().getDecorView(), R.id.img_more);
         ServiceActivity list = startNext(ServiceActivity.class);
         GridView grid = (GridView) list.findViewById(R.id.imgGrid);
         assertTrue(awaitUntil(() -> grid.getAdapter() != null));
-        assertEquals(5, grid.getAdapter().getCount());
+        assertAllShown(grid, 2);
         assertEquals("Sample App 2", name(grid, 0, R.id.appname));
         click(list.getWindow().getDecorView(), R.id.install);
         assertEquals("market://details?id=com.example.sample1", shadowOf(app).getNextStartedActivity().getDataString());
@@ -237,7 +256,7 @@ public class FeedsTest extends AppTest {
         ServiceActivity.dataAppLists.clear();
         network(false);
         list = Robolectric.buildActivity(ServiceActivity.class).setup().get();
-        assertEquals(5, ((GridView) list.findViewById(R.id.imgGrid)).getAdapter().getCount());
+        assertEquals(2, ((GridView) list.findViewById(R.id.imgGrid)).getAdapter().getCount());
     }
 
     @Test
