@@ -20,7 +20,7 @@ public class CallEvent extends BroadcastReceiver{
 
 	
 	private AudioManager am;
-	private FlashManager nf;
+	private static FlashManager nf;
 	private Context mContext;
 	public static final String TAG = "Broadcast_Headset";
 	private SharePreferenceUtils sharePreferenceUtils;
@@ -39,10 +39,11 @@ public class CallEvent extends BroadcastReceiver{
         
     		mBattery = getBatteryLevel(context);
     		Log.d("TEST", "PHONE batery: "+mBattery+" "+sharePreferenceUtils.getBattery());
-              // Each phone-state broadcast registers a new listener. Its callbacks read nf, am and
-              // mBattery from this receiver instance.
-              MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+              // Each phone-state broadcast replaces the listener of the one before. Its callbacks
+              // read am and mBattery from this receiver instance, and the shared nf.
               TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+              if (phoneListener != null) telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+              phoneListener = new MyPhoneStateListener();
            
               // Listen for call state changes
               telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);  
@@ -63,6 +64,7 @@ public class CallEvent extends BroadcastReceiver{
 	
 	
 	private int mBattery;
+	private static MyPhoneStateListener phoneListener;
 	private class MyPhoneStateListener extends PhoneStateListener {
         public void onCallStateChanged(int state,String incomingNumber){
               switch(state){

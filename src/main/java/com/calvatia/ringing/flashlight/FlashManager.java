@@ -27,7 +27,7 @@ private Camera camera;
 	private boolean isNormalMode;
 	private int countNormalMode;
 	private Camera.Parameters parameters;
-	private boolean mFinished = true;
+	private volatile boolean mFinished = true;
 	public volatile boolean done = true;
 	private Context context;
 
@@ -104,9 +104,8 @@ private Camera camera;
 
 	 public void run() {
 		 	// While a loop is active, a further call returns at once.
-		 	if(mFinished)
+		 	if(claimLoop())
 			{
-				mFinished = false;
 				Logcat.v("Flash run: on "+time_on+" off "+time_off+" repeat "+repeat);
 				getCamera();
 				if (repeat == 0) {
@@ -223,6 +222,13 @@ private Camera camera;
 		Logcat.v("Flash stop");
 		mFinished = true;
 		countNormalMode = 0;
+	}
+
+	/** Checks that no loop runs and marks one running, in one step, so only one thread wins. */
+	private synchronized boolean claimLoop() {
+		boolean free = mFinished;
+		mFinished = false;
+		return free;
 	}
 
 	public boolean isRunning() {

@@ -111,10 +111,10 @@ public class RateFragment extends Fragment {
 
                 if (Glob.isOnline(getActivity())) {
                     try {
-                        // The entry is looked up by grid position in dataAppLists. Any failure
-                        // here, a null link or no app able to open the URI, ends in the same
-                        // toast.
-                        String st = dataAppLists.get(position).getApp_Link().toString();
+                        // The entry is looked up by grid position in the list the grid shows: the
+                        // stored copy while dataAppLists is empty. Any failure here, a null link or
+                        // no app able to open the URI, ends in the same toast.
+                        String st = (dataAppLists.isEmpty() ? GetData(getActivity(), STORE_APPLIST) : dataAppLists).get(position).getApp_Link().toString();
                         Uri uri = Uri.parse(st);
 
 
@@ -154,6 +154,13 @@ public class RateFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(networkChangeReceiver);
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
     private void rate() {
         if (Glob.isOnline(getActivity())) {
             Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
@@ -185,7 +192,8 @@ public class RateFragment extends Fragment {
 
             @Override
             public void run() {
-                if (!PostCall) {
+                // The fragment may have been left within the delay.
+                if (!PostCall && isAdded()) {
                     if (Glob.isOnline(getActivity())) {
                         try {
                             if (dataAppLists.size() == 0) {
@@ -256,6 +264,8 @@ public class RateFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // Left during the wait: onDestroyView has dismissed the dialog.
+            if (!isAdded()) return;
             progressDialog.dismiss();
             mInterstitialAd.show();
         }
@@ -290,7 +300,8 @@ public class RateFragment extends Fragment {
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (wifi.isAvailable() || mobile.isAvailable()) {
+            // A device may lack either network type (a Wi-Fi-only tablet has no mobile info).
+            if ((wifi != null && wifi.isAvailable()) || (mobile != null && mobile.isAvailable())) {
                 Log.d("Network Available ", "Flag No 1");
                 if (Glob.isOnline(getActivity())) {
                     Log.d("Network Available ", "Flag No 2");

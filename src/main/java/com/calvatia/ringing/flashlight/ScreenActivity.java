@@ -53,9 +53,19 @@ public class ScreenActivity extends Activity {
             AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
             Integer seconds=off_time*60*1000;
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds, pIntent);
-            // A broadcast with action app.real.flashlight.closescreen finishes this activity.
-            this.registerReceiver(new CloseScreenReceiver(), new IntentFilter("app.real.flashlight.closescreen"));
+            // A broadcast with action app.real.flashlight.closescreen finishes this activity. One
+            // receiver serves every resume, and onDestroy unregisters it.
+            if (closeScreenReceiver == null) {
+                closeScreenReceiver = new CloseScreenReceiver();
+                this.registerReceiver(closeScreenReceiver, new IntentFilter("app.real.flashlight.closescreen"));
+            }
         }
+    }
+    private CloseScreenReceiver closeScreenReceiver;
+    @Override
+    protected void onDestroy() {
+        if (closeScreenReceiver != null) unregisterReceiver(closeScreenReceiver);
+        super.onDestroy();
     }
     class CloseScreenReceiver extends BroadcastReceiver
     {

@@ -62,8 +62,9 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
     private SharedPreferences.Editor editor;
     public static final String mypreference = "mypref";
     private SharedPreferences pref;
-    private String Sure_Rate_Now;
-    private String Counter_Name_Later_Now;
+    // "Rate now" stores this key and its presence stops the dialog, so both names hold it.
+    private String Sure_Rate_Now = "Sure_Rate_Now";
+    private String Counter_Name_Later_Now = Sure_Rate_Now;
     private PropertyValuesHolder[] propertyValues;
     private FirebaseAnalytics mFirebaseAnalytics;
     private View view;
@@ -352,12 +353,13 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
     class RateDialogRunnable implements Runnable {
         @Override
         public void run() {
-            ShowRateDialog(getActivity());
+            // The screen may have been left within the delay.
+            if (isAdded()) ShowRateDialog(getActivity());
         }
     }
 
     public boolean isCall() {
-        isCall = prefs.getBoolean("call", true);
+        isCall = SharePreferenceUtils.getInstance(getContext()).isCall();
         return isCall;
     }
 
@@ -368,7 +370,7 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
     }
 
     public boolean isSMS() {
-        isSMS = prefs.getBoolean("sms", true);
+        isSMS = SharePreferenceUtils.getInstance(getContext()).isSMS();
         return isSMS;
     }
 

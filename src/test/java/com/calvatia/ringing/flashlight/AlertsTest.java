@@ -12,6 +12,10 @@ import com.calvatia.ringing.flashlight.service.TorchService;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -59,10 +63,19 @@ public class AlertsTest extends AppTest {
         return awaitUntil(() -> Camera.Parameters.FLASH_MODE_OFF.equals(flashMode()));
     }
 
+    /** The call-state listeners the app has registered with the phone. */
+    private int phoneListeners() throws ReflectiveOperationException {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        Field registrations = ShadowTelephonyManager.class.getDeclaredField("phoneStateRegistrations");
+        registrations.setAccessible(true);
+        return ((Map<?, ?>) registrations.get(phone)).size();
+    }
+
     @Test
     public void ringingCallBlinksUntilAnswered() throws Exception {
         ring();
         assertTrue(blinking());
+        assertTrue(awaitUntil(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode())));
         lastStart(StopFlashService.class);
 
         phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
@@ -76,6 +89,7 @@ public class AlertsTest extends AppTest {
         ring();
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(ends());
+        assertEquals(1, phoneListeners());   // each broadcast's listener replaces the one before
     }
 
     @Test

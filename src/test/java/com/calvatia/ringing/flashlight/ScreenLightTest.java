@@ -80,17 +80,26 @@ public class ScreenLightTest extends AppTest {
         assertFalse(start.getBooleanExtra("auto_on", false));
     }
 
+    private int closeReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent("app.real.flashlight.closescreen")).size();
+    }
+
     @Test
     public void screenLightClosesWhenItsAutoOffAlarmFires() {
         Activity main = launch().get();
         click(main.getWindow().getDecorView(), R.id.bttn_screen);
-        ScreenActivity screen = startNext(ScreenActivity.class);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<ScreenActivity> screenLight = Robolectric.buildActivity(ScreenActivity.class, request).setup();
+        ScreenActivity screen = screenLight.pause().resume().get();
+        assertEquals(1, closeReceivers());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertTrue(Math.abs(System.currentTimeMillis() + 5 * 60000 - alarm.getTriggerAtMs()) < 1000);
         alarms.fireAlarm(alarm);
         idle(0);
         assertTrue(screen.isFinishing());
+        screenLight.destroy();
+        assertEquals(0, closeReceivers());
     }
 
     @Test

@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,11 +125,23 @@ public class SettingsTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertEquals("market://details?id=" + app.getPackageName(),
                 shadowOf(app).getNextStartedActivity().getData().toString());
-        assertEquals(5, app.getSharedPreferences("mypref", Context.MODE_PRIVATE).getInt("Counter_Later_Now", 0));
+        SharedPreferences rate = app.getSharedPreferences("mypref", Context.MODE_PRIVATE);
+        assertEquals(5, rate.getInt("Counter_Later_Now", 0));
+        assertFalse(rate.getAll().containsKey(null));   // the rated flag has a name
 
         openSettings();   // rated: no dialog on the next visits
         idle(500);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheSettingsBeforeTheRateDialogIsSafe() {
+        ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("settings", true)).setup();
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+        idle(500);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -123,10 +123,12 @@ public class FeedsTest extends AppTest {
     @Test
     public void offlineTheRatePageShowsTheStoredCopyOrNothing() throws Exception {
         network(false);
-        ratePage(false);   // no copy yet: an empty page
+        GridView empty = ratePage(false);   // no copy yet: an empty page
 
-        network(true);
-        ratePage(true);
+        network(true);   // back online: the page fetches the list and stores a copy
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(4000);
+        assertTrue(awaitUntil(() -> empty.getAdapter() != null));
         RateFragment.dataAppLists.clear();
         network(false);
         GridView stored = ratePage(true);
