@@ -389,6 +389,7 @@ public class CallScreenActivity extends Activity {
         }
 
         Bitmap photo = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_contact_picture_180_holo_light);
+        AssetFileDescriptor afd = null;
 
         try {
 
@@ -398,7 +399,7 @@ public class CallScreenActivity extends Activity {
 
             Uri contactUri = Uri.withAppendedPath(nameUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 
-            AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor(contactUri, "r");
+            afd = getContentResolver().openAssetFileDescriptor(contactUri, "r");
 
             InputStream inputStream = null;
 
@@ -409,16 +410,17 @@ public class CallScreenActivity extends Activity {
 
             if (inputStream != null) {
 
-                photo = BitmapFactory.decodeStream(inputStream);
+                Bitmap decoded = BitmapFactory.decodeStream(inputStream);
 
-                // The contact picture layout is hidden when the stream does not decode to a
-                // bitmap.
-                if (photo == null) {
+                // The contact picture layout is hidden, and the placeholder kept, when the stream
+                // does not decode to a bitmap.
+                if (decoded == null) {
 
                     findViewById(R.id.contactPictureLayout).setVisibility(View.GONE);
 
                 } else {
 
+                    photo = decoded;
                     findViewById(R.id.contactPictureLayout).setVisibility(View.VISIBLE);
                 }
 
@@ -436,6 +438,15 @@ public class CallScreenActivity extends Activity {
         } catch (OutOfMemoryError e) {
 
             e.printStackTrace();
+        } finally {
+            // Closing the descriptor also releases the stream's file when decoding failed.
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return photo;

@@ -200,7 +200,7 @@ public class LED_CallScreenService extends Service {
         public void onClick(View v) {
             Log.v(TAG, "Call answered");
             if (!answered) {
-                answered = false;
+                answered = true;
                 acceptCall();
             }
         }
@@ -279,7 +279,8 @@ public class LED_CallScreenService extends Service {
 
     /**
      * After a restart caused by START_STICKY the intent is null, so setupCallerInfo leaves the
-     * caller views untouched. setupFinishReceiver registers a receiver on every start command.
+     * caller views untouched. setupFinishReceiver registers a receiver on every start command,
+     * replacing the one before.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -307,7 +308,8 @@ public class LED_CallScreenService extends Service {
                     phoneNumber = intent.getStringExtra("phoneNumber");
                     isIncoming = intent.getBooleanExtra("is_incoming", true);
 
-                    // A missing or empty number hides the overlay and asks the service to stop.
+                    // A missing or empty number hides the overlay, asks the service to stop and
+                    // ends the setup.
                     if (phoneNumber != null && !phoneNumber.isEmpty()) {
                         name = getContactNameFromPhoneContacts(this, phoneNumber);
                         // getContactNameFromPhoneContacts gives "" when no contact matches.
@@ -325,6 +327,7 @@ public class LED_CallScreenService extends Service {
                             view.setVisibility(View.GONE);
                         }
                         stopSelf();
+                        return;
                     }
 
                     TextView callTypeLabelTextView = view.findViewById(R.id.callTypeLabelTextView);
@@ -656,6 +659,8 @@ public class LED_CallScreenService extends Service {
                     Toast.makeText(this, getString(R.string.please_accept_all_perms), Toast.LENGTH_SHORT).show();
                     Log.v(TAG, "Permission error. Access to notification not granted to the app");
                     answered = false;
+                    // The call was not answered: the overlay stays as it is.
+                    return;
                 }
             }
         } else {
@@ -696,8 +701,8 @@ public class LED_CallScreenService extends Service {
             }
         }
 
-        // Every branch above except the missing-permission return reaches here, including the
-        // caught SecurityException in the Lollipop branch.
+        // Every branch above except the missing-permission return and the caught SecurityException
+        // in the Lollipop branch reaches here.
         startChronometer();
         unMute();
 
@@ -995,6 +1000,10 @@ public class LED_CallScreenService extends Service {
     }
 
     private void setupFinishReceiver() {
+        // A later start command replaces the receiver of the one before.
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new BroadcastReceiver()
         {
             @Override

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -37,8 +38,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +78,18 @@ public class CallScreenTest extends AppTest {
             return cursor;
         }
 
+        /** Alice's photo is there, but does not decode. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File photo = File.createTempFile("photo", ".jpg");
+                Files.write(photo.toPath(), "not a picture".getBytes());
+                return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
+
         @Override
         public String getType(Uri uri) {
             return null;
@@ -98,6 +116,7 @@ public class CallScreenTest extends AppTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         SharePreferenceUtils.getInstance(app).setCall(false);   // no flash alert in these calls
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // a bad photo decodes to null, as on a phone
     }
 
     private void phoneState(String state, String number) {
@@ -173,6 +192,26 @@ public class CallScreenTest extends AppTest {
         overlay = overlay(startService(LED_CallScreenService.class));
         assertEquals("5550999", text(overlay, R.id.nameTextView));
         assertEquals("Unknown", text(overlay, R.id.phoneNumberTextView));
+    }
+
+    @Test
+    public void answerTappedTwiceAnswersOnceAndAHiddenNumberGetsNoOverlay() {
+        shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE);
+        ServiceController<LED_CallScreenService> service = startService(LED_CallScreenService.class);
+        Chronometer chronometer = (Chronometer) overlay(service).findViewById(R.id.chronometer);
+        overlay(service).findViewById(R.id.acceptLayout).performClick();
+        long answeredAt = chronometer.getBase();
+        idle(1000);
+        overlay(service).findViewById(R.id.acceptLayout).performClick();
+        assertEquals(answeredAt, chronometer.getBase());   // the count goes on
+        service.destroy();
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        service = startService(LED_CallScreenService.class);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        idle(300);
+        assertEquals(View.INVISIBLE, overlay(service).findViewById(R.id.dot4ImageView).getVisibility());   // no ringing dots
     }
 
     @Test
