@@ -393,6 +393,8 @@ public class AdRemove extends Activity implements RewardedVideoAdListener {
 
 
                     sfun.setVar("main", String.valueOf(Glob.Total_amount_val));
+                    // The next package found in this poll adds to what was just stored.
+                    get_pf_value = sfun.getVar("main");
                 }
 
 
@@ -511,6 +513,8 @@ public class AdRemove extends Activity implements RewardedVideoAdListener {
 
     @Override
     public void onDestroy() {
+        // The poll ends with the screen; a new screen starts its own.
+        mHandler.removeCallbacks(m_Runnable);
         // Clearing the field after destroy keeps a second onDestroy from touching the released
         // instance.
         if (mRewardedVideoAd != null) {

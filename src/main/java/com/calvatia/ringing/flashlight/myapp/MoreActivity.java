@@ -94,7 +94,8 @@ public class MoreActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				// Requires dataAppLists to hold at least one entry, and only a completed fetch
-				// adds one.
+				// adds one. Before that a tap does nothing.
+				if (dataAppLists.isEmpty()) return;
 				if (Glob.isOnline(MoreActivity.this)) {
 					try {
 						Intent goToMarket = new Intent(Intent.ACTION_VIEW)
@@ -181,6 +182,7 @@ public class MoreActivity extends Activity {
 			super.onPreExecute();
 			// These lists start empty for each fetch, so a rerun does not stack entries.
 			dataAppGrids.clear();
+			dataAppLists.clear();
 			Glob.arrayLi.clear();
 			Glob.down_list.clear();
 			PackageManager packageManager = getApplicationContext()
@@ -219,12 +221,12 @@ public class MoreActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONObject jsonObject) {
-			// A null result from the download is ignored here.
+			// A null result from the download only closes the progress dialog.
 			if (jsonObject != null) {
 				try {
 					// Each item must carry name, link, icon, package_name, install_btn, coin_rate
 					// and remark. A missing key throws JSONException, which ends the loop at the
-					// outer catch and keeps the entries already added.
+					// outer catch, keeps the entries already added and closes the dialog.
 					app_JSONArray = jsonObject.getJSONArray(TAG_DATA);
 					for (int d = 0; d < app_JSONArray.length(); d++) {
 						DataAppList _dataAppList = new DataAppList();
@@ -315,7 +317,10 @@ public class MoreActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pDialog.dismiss();
 				}
+			} else {
+				pDialog.dismiss();
 			}
 		}
 	}

@@ -120,6 +120,7 @@ public class ServiceActivity extends Activity {
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        unregisterReceiver(brd);
         super.onDestroy();
     }
 
@@ -162,12 +163,11 @@ public class ServiceActivity extends Activity {
 
     /**
      * Sizes the grid so it needs no scrolling of its own. Only the first child is measured, so
-     * every row is taken to be that tall. The adapter must hold at least one item, because
-     * getView(0) is always called.
+     * every row is taken to be that tall. An empty adapter leaves the height as it is.
      */
     public static void setGridViewHeightBasedOnChildren(GridView gridView, int columns) {
         ListAdapter listAdapter = gridView.getAdapter();
-        if (listAdapter == null) {
+        if (listAdapter == null || listAdapter.isEmpty()) {
             return;
         }
 
@@ -301,7 +301,8 @@ public class ServiceActivity extends Activity {
             NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 
-            if (wifi.isAvailable() || mobile.isAvailable()) {
+            // A device may lack either network type (a Wi-Fi-only tablet has no mobile info).
+            if ((wifi != null && wifi.isAvailable()) || (mobile != null && mobile.isAvailable())) {
 
                 Log.d("Network Available ", "Flag No 1");
 
@@ -333,8 +334,8 @@ public class ServiceActivity extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Only dataAppLists is emptied here. dataAppListsinstall is not, and the install
-            // button always reads its first element.
+            // dataAppLists is emptied here, so a retry queued meanwhile sees it empty; onPostExecute
+            // empties both lists again before filling them.
             dataAppLists.clear();
         }
 
@@ -355,6 +356,9 @@ public class ServiceActivity extends Activity {
 
                 try {
                     app_JSONArray = json.getJSONArray(TAG_DATA);
+                    // Each response replaces the lists, so a second fetch does not stack entries.
+                    dataAppLists.clear();
+                    dataAppListsinstall.clear();
 
                     for (int d = 0; d < app_JSONArray.length(); d++) {
 

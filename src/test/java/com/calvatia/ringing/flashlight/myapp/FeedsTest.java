@@ -2,12 +2,14 @@ package com.calvatia.ringing.flashlight.myapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,14 +28,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +56,9 @@ public class FeedsTest extends AppTest {
     private HttpServer feed;
     /** What the feed serves: the stub feed's files, and bodies a test adds. */
     private final Map<String, byte[]> bodies = new HashMap<>();
+    /** A path whose first request is answered 5 s late; the requests answered. */
+    private volatile String slow;
+    private final AtomicInteger served = new AtomicInteger();
 
     @Before
     public void serveTheStubFeed() throws Exception {
@@ -56,6 +67,14 @@ public class FeedsTest extends AppTest {
         feed = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         feed.createContext("/", exchange -> {
             byte[] body = bodies.get(exchange.getRequestURI().getPath());
+            if (exchange.getRequestURI().getPath().equals(slow)) {
+                slow = null;
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -63,6 +82,7 @@ public class FeedsTest extends AppTest {
                 }
             }
             exchange.close();
+            served.incrementAndGet();
         });
         feed.start();
         String base = "http://localhost:" + feed.getAddress().getPort();
@@ -222,14 +242,31 @@ public class FeedsTest extends AppTest {
         click(offers.getWindow().getDecorView(), R.id.install);
         assertEquals("market://details?id=com.example.offer1", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("com.example.offer1", MoreActivity.pkg_data.get(0));
+        assertAllShown(grid, 2);
+        grid.getChildAt(0).findViewById(R.id.img_install).performClick();
+        assertEquals("com.example.offer2", MoreActivity.pkg_data.get(1));
 
         idle(5000);
         assertEquals("", balance(credits));   // not installed yet
         install("com.example.offer1");
+        install("com.example.offer2");
         idle(5000);
-        assertEquals("10", balance(credits));
+        assertEquals("30", balance(credits));   // both paid in one poll
         idle(5000);
-        assertEquals("10", balance(credits));
+        assertEquals("30", balance(credits));
+    }
+
+    @Test
+    public void withoutTheOfferFeedTheDialogClosesAndInstallWaitsAndClosedCreditsStopPolling() throws Exception {
+        bodies.remove("/offers.json");
+        MoreActivity offers = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        assertTrue(awaitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        click(offers.getWindow().getDecorView(), R.id.install);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Robolectric.buildActivity(AdRemove.class).setup().pause().stop().destroy();
+        idle(1000);   // what the closing itself posted
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private void install(String packageName) {
@@ -259,6 +296,37 @@ public class FeedsTest extends AppTest {
         network(false);
         list = Robolectric.buildActivity(ServiceActivity.class).setup().get();
         assertEquals(2, ((GridView) list.findViewById(R.id.imgGrid)).getAdapter().getCount());
+
+        while (apps.length() > 1) apps.remove(1);   // a feed of its first app alone: an empty grid
+        bodies.put("/apps.json", three.toString().getBytes());
+        network(true);
+        GridView empty = (GridView) Robolectric.buildActivity(ServiceActivity.class).setup().get().findViewById(R.id.imgGrid);
+        assertTrue(awaitUntil(() -> empty.getAdapter() != null));
+        assertEquals(0, empty.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSlowAppListFetchAndTheConnectionsRetryListTheAppsOnce() throws Exception {
+        slow = "/apps.json";
+        ActivityController<ServiceActivity> list = Robolectric.buildActivity(ServiceActivity.class).setup();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(4000);   // the retry starts while the first fetch waits
+        assertTrue(awaitUntil(() -> served.get() == 2));
+        awaitTask(300);
+        assertEquals(5, ((GridView) list.get().findViewById(R.id.imgGrid)).getAdapter().getCount());
+        assertEquals(1, ServiceActivity.dataAppListsinstall.size());
+
+        // a Wi-Fi-only tablet switches its Wi-Fi off
+        ShadowConnectivityManager manager = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        manager.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        manager.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(0);
+        list.pause().stop().destroy();
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
+            assertFalse(receiver instanceof ServiceActivity.NetworkChangeReceiver);
+        }
     }
 
     @Test
