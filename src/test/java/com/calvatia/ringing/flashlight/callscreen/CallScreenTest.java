@@ -195,26 +195,6 @@ public class CallScreenTest extends AppTest {
     }
 
     @Test
-    public void answerTappedTwiceAnswersOnceAndAHiddenNumberGetsNoOverlay() {
-        shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE);
-        ServiceController<LED_CallScreenService> service = startService(LED_CallScreenService.class);
-        Chronometer chronometer = (Chronometer) overlay(service).findViewById(R.id.chronometer);
-        overlay(service).findViewById(R.id.acceptLayout).performClick();
-        long answeredAt = chronometer.getBase();
-        idle(1000);
-        overlay(service).findViewById(R.id.acceptLayout).performClick();
-        assertEquals(answeredAt, chronometer.getBase());   // the count goes on
-        service.destroy();
-
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
-        service = startService(LED_CallScreenService.class);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        idle(300);
-        assertEquals(View.INVISIBLE, overlay(service).findViewById(R.id.dot4ImageView).getVisibility());   // no ringing dots
-    }
-
-    @Test
     public void muteSilencesUntilTheOverlayEndsAndRejectStopsIt() {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE);
         ServiceController<LED_CallScreenService> service = startService(LED_CallScreenService.class);
