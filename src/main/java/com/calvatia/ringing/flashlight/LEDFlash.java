@@ -418,10 +418,9 @@ public class LEDFlash extends Fragment implements
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // State 1 is SCROLL_STATE_DRAGGING. The current selection is remembered so it can
-                // be re-highlighted if the drag settles back on it. Position 0 is skipped by the >
-                // 0 test.
-                if (newState == 1) {
+                // The current selection is remembered so it can be re-highlighted if the drag
+                // settles back on it. Position 0 is skipped by the > 0 test.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     if (LAST_SELECTED_POS > 0) {
                         prev_LAST_SELECTED_POS = LAST_SELECTED_POS;
                         View v = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
@@ -432,8 +431,7 @@ public class LEDFlash extends Fragment implements
                     }
                 }
 
-                // State 0 is SCROLL_STATE_IDLE.
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (prev_LAST_SELECTED_POS == LAST_SELECTED_POS) {
                         View v = mSnappingRecyclerView.getLayoutManager().findViewByPosition(LAST_SELECTED_POS);
                         if (v != null) {
@@ -655,10 +653,10 @@ public class LEDFlash extends Fragment implements
                 // Below API 19 set() already fires at the exact time. API 19 to 22 needs setExact.
                 // From M on, setExactAndAllowWhileIdle is used so the auto-off still fires in
                 // Doze.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis() + offIntervalInMinutes * 60 * 1000, pendingIntent);
-                } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis() + offIntervalInMinutes * 60 * 1000, pendingIntent);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

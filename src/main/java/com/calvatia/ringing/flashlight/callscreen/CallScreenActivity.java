@@ -78,7 +78,7 @@ public class CallScreenActivity extends Activity {
 
         // From API 26 only FLAG_SHOW_WHEN_LOCKED is added, so the screen shows over the lock
         // screen without dismissing the keyguard.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |

@@ -872,7 +872,7 @@ public class LED_CallScreenService extends Service {
             // leaves the ringer mode as it is.
             if (clickedMute) {
 // Use new API for unmute if applicable
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audioManager.getStreamVolume(AudioManager.STREAM_RING);
                     audioManager.adjustStreamVolume(AudioManager.STREAM_RING,
                     AudioManager.ADJUST_UNMUTE,
