@@ -114,7 +114,7 @@ public class RateFragment extends Fragment {
                         // The entry is looked up by grid position in the list the grid shows: the
                         // stored copy while dataAppLists is empty. Any failure here, a null link or
                         // no app able to open the URI, ends in the same toast.
-                        String st = (dataAppLists.isEmpty() ? GetData(getActivity(), STORE_APPLIST) : dataAppLists).get(position).getApp_Link().toString();
+                        String st = (dataAppLists.isEmpty() ? GetData(getActivity(), STORE_APPLIST) : dataAppLists).get(position).getApp_Link();
                         Uri uri = Uri.parse(st);
 
 
@@ -430,7 +430,7 @@ public class RateFragment extends Fragment {
         }
 
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
-        params.height = totalHeight + 0;
+        params.height = totalHeight;
         gridView.setLayoutParams(params);
         System.out.println("CK Height-"+totalHeight);
 

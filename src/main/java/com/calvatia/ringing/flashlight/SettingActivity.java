@@ -530,7 +530,7 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
         TextView later = (TextView) dialog.findViewById(R.id.rate_later);
         ImageView dialog_close = (ImageView) dialog.findViewById(R.id.dialog_close);
         // The bar starts at five stars.
-        rate_bar.setRating((float) 5.0);
+        rate_bar.setRating(5f);
         rate_now.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("WrongConstant")
             @Override

@@ -292,7 +292,7 @@ public class CallScreenActivity extends Activity {
             case 9:
             case 10:
 
-                LinearLayout rejectLayout7 = (LinearLayout) findViewById(R.id.rejectLayout);;
+                LinearLayout rejectLayout7 = (LinearLayout) findViewById(R.id.rejectLayout);
                 RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params7.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 params7.bottomMargin = (int)convertDpToPixel(30, this);
@@ -303,7 +303,7 @@ public class CallScreenActivity extends Activity {
                 break;
 
             case 3:
-                LinearLayout rejectLayout3 = (LinearLayout) findViewById(R.id.rejectLayout);;
+                LinearLayout rejectLayout3 = (LinearLayout) findViewById(R.id.rejectLayout);
                 RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -320,7 +320,7 @@ public class CallScreenActivity extends Activity {
 
 
             case 8:
-                LinearLayout rejectLayout8 = (LinearLayout) findViewById(R.id.rejectLayout);;
+                LinearLayout rejectLayout8 = (LinearLayout) findViewById(R.id.rejectLayout);
                 RelativeLayout.LayoutParams params8 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params8.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 params8.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -343,8 +343,7 @@ public class CallScreenActivity extends Activity {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**

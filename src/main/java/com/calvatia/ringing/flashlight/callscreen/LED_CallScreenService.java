@@ -903,8 +903,7 @@ public class LED_CallScreenService extends Service {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline density. At 480 dpi, 30 dp becomes 30 × 3 = 90 px. Callers cast
         // to int, which drops any fraction.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public Bitmap retrieveContactPhoto(Context context, String number) {

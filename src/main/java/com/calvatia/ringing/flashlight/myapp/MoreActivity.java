@@ -199,8 +199,6 @@ public class MoreActivity extends Activity {
 
 				Glob.arrayLi.add(packageName);
 
-				String versionName = packageInfo.versionName;
-				int versionCode = packageInfo.versionCode;
 				packageInfo.applicationInfo
 						.loadIcon(packageManager);
 
@@ -458,7 +456,7 @@ public class MoreActivity extends Activity {
 		}
 
 		ViewGroup.LayoutParams params = gridView.getLayoutParams();
-		params.height = totalHeight + 0;
+		params.height = totalHeight;
 		gridView.setLayoutParams(params);
 		System.out.println("CK Height-" + totalHeight);
 

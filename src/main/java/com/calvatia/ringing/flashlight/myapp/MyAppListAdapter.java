@@ -82,7 +82,7 @@ public class MyAppListAdapter  extends BaseAdapter {
                         // The link is read from ServiceActivity.dataAppLists, not DataList. Both
                         // lists must hold the same entries in the same order, or a row opens
                         // another entry's link.
-                        link = ServiceActivity.dataAppLists.get(position).getApp_Link().toString();
+                        link = ServiceActivity.dataAppLists.get(position).getApp_Link();
                         uri = Uri.parse(link);
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);

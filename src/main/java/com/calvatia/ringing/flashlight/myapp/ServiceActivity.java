@@ -81,7 +81,7 @@ public class ServiceActivity extends Activity {
                     try {
                         // An empty dataAppListsinstall throws here, and the catch turns that into
                         // a toast instead of a crash.
-                        String st =dataAppListsinstall.get(0).getApp_Link().toString();
+                        String st =dataAppListsinstall.get(0).getApp_Link();
 
                         Uri uri = Uri.parse(st);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -193,7 +193,7 @@ public class ServiceActivity extends Activity {
         }
 
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
-        params.height = totalHeight + 0;
+        params.height = totalHeight;
         gridView.setLayoutParams(params);
         System.out.println("CK Height-" + totalHeight);
 
