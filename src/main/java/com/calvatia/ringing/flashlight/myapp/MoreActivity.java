@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class MoreActivity extends Activity {
 
-	private DataAdapter adapter1;
+	private DataAdapter dataAdapter;
 	
 	private GridView list_install;
 	private TextView install;
@@ -297,9 +297,9 @@ public class MoreActivity extends Activity {
 						if (!dataAppGrids.isEmpty()) {
 							try {
 
-								adapter1 = new DataAdapter(MoreActivity.this,
+								dataAdapter = new DataAdapter(MoreActivity.this,
 										dataAppGrids);
-								list_install.setAdapter(adapter1);
+								list_install.setAdapter(dataAdapter);
 								// With one column, the height is one row's height times the entry
 								// count. For example, 4 rows of 120px give 480px.
 								setGridViewHeightBasedOnChildren(list_install,1);
@@ -371,20 +371,20 @@ public class MoreActivity extends Activity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.imgVideoThumb = (ImageView) convertView
+			holder.imgAppIcon = (ImageView) convertView
 					.findViewById(R.id.img_icon);
 			holder.img_install = (ImageView) convertView
 					.findViewById(R.id.img_install);
-			holder.txtVideoName = (TextView) convertView
+			holder.txtAppName = (TextView) convertView
 					.findViewById(R.id.text_app_name);
 			holder.txt_remark = (TextView) convertView
 					.findViewById(R.id.txt_remark);
 
-			holder.txtVideoName.setText(DataList.get(position).getApp_Name());
-			holder.txtVideoName.setSelected(true);
+			holder.txtAppName.setText(DataList.get(position).getApp_Name());
+			holder.txtAppName.setSelected(true);
 			holder.txt_remark.setText(DataList.get(position).getApp_Remark());
-			holder.txtVideoName.setSelected(true);
-			Glide.with(myContext).load(DataList.get(position).getApp_ImageLink()).into(holder.imgVideoThumb);
+			holder.txtAppName.setSelected(true);
+			Glide.with(myContext).load(DataList.get(position).getApp_ImageLink()).into(holder.imgAppIcon);
 			Glide.with(myContext).load(DataList.get(position).getApp_Install()).into(holder.img_install);
 
 			// A new listener is attached on every bind, so a recycled row always acts on its
@@ -417,9 +417,9 @@ public class MoreActivity extends Activity {
 		}
 
 		private class ViewHolder {
-			ImageView imgVideoThumb;
+			ImageView imgAppIcon;
 			ImageView img_install;
-			TextView txtVideoName,txt_remark;
+			TextView txtAppName,txt_remark;
 		}
 
 	}

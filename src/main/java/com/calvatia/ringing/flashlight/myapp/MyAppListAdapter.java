@@ -58,20 +58,20 @@ public class MyAppListAdapter  extends BaseAdapter {
         } else {
             holder = (MyAppListAdapter.ViewHolder) view.getTag();
         }
-        holder.imgVideoThumb = (ImageView) view
+        holder.imgAppIcon = (ImageView) view
                 .findViewById(R.id.appicon);
-        holder.img_iinstall = (ImageView) view
+        holder.img_install = (ImageView) view
                 .findViewById(R.id.img_install);
         // The appname view in the layout must be a FontTextView, or the cast throws.
-        holder.txtVideoName = (FontTextView) view
+        holder.txtAppName = (FontTextView) view
                 .findViewById(R.id.appname);
 
-        holder.txtVideoName.setText(DataList.get(position).getApp_Name());
+        holder.txtAppName.setText(DataList.get(position).getApp_Name());
 
-        Glide.with(myContext).load(DataList.get(position).getApp_ImageLink()).into(holder.imgVideoThumb);
-        Glide.with(myContext).load(DataList.get(position).getApp_Install()).into(holder.img_iinstall);
+        Glide.with(myContext).load(DataList.get(position).getApp_ImageLink()).into(holder.imgAppIcon);
+        Glide.with(myContext).load(DataList.get(position).getApp_Install()).into(holder.img_install);
 
-        holder.img_iinstall.setOnClickListener(new View.OnClickListener() {
+        holder.img_install.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Taps while offline do nothing.
@@ -103,9 +103,9 @@ public class MyAppListAdapter  extends BaseAdapter {
 
 
     private class ViewHolder {
-        ImageView imgVideoThumb;
-        ImageView img_iinstall;
-        TextView txtVideoName;
+        ImageView imgAppIcon;
+        ImageView img_install;
+        TextView txtAppName;
 
     }
 }
