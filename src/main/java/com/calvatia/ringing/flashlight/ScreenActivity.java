@@ -44,15 +44,15 @@ public class ScreenActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // The timeout defaults to 5. Values above 60 skip the auto-off alarm and the close
-        // receiver. The variable named seconds holds milliseconds: 5 gives 300000.
+        // receiver. The timeout is in minutes and offMillis in milliseconds: 5 gives 300000.
         int off_time=prefs.getInt("off_tout", 5);
         if(off_time<=60)
         {
             Intent intent = new Intent(this, AutoOffAlarmReceiver.class);
             PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
             AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-            Integer seconds=off_time*60*1000;
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds, pIntent);
+            int offMillis=off_time*60*1000;
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + offMillis, pIntent);
             // A broadcast with action app.real.flashlight.closescreen finishes this activity. One
             // receiver serves every resume, and onDestroy unregisters it.
             if (closeScreenReceiver == null) {
@@ -189,19 +189,19 @@ public class ScreenActivity extends Activity {
     }
     class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener{
     	@Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Progress 0 to 100 maps to window brightness 0.0 to 1.0, affecting only this window.
             // For example, 50 gives 0.5.
-            BackLightValue = (float)arg1/100;
+            BackLightValue = (float)progress/100;
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.screenBrightness = BackLightValue ;
             getWindow().setAttributes(lp);
         }
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         	// On release, the value is written to system brightness scaled to 0 to 255: 0.5 gives
         	// 127. Writing Settings.System requires the write-settings permission.
         	Settings.System.putInt(getContentResolver(),

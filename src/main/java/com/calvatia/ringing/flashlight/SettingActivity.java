@@ -131,14 +131,14 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
         // "Rate now".
         int mCounter_Later_Now = pref.getInt("Counter_Later_Now", 0); // Getting Integer
 
-        int iii = pref.getInt("iii", 0); // for Counter
+        int visits = pref.getInt("iii", 0); // for Counter
         // With the default limit of 0, the counter is removed on every visit. With a limit of 5 it
         // climbs by one per visit, and on the visit that reaches 5 the whole file is cleared and
         // the dialog shown again, which puts the limit back to 0.
-        if (iii < mCounter_Later_Now) {
-            iii++;
+        if (visits < mCounter_Later_Now) {
+            visits++;
             editor = pref.edit();
-            editor.putInt("iii", iii);  // Name,value
+            editor.putInt("iii", visits);  // Name,value
             editor.commit();
         } else { // Remove
             editor = pref.edit();
@@ -198,9 +198,9 @@ public class SettingActivity extends Fragment implements BillingProcessor.IBilli
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Same mapping as above, so the label updates live while dragging.
-                        int minutes_val = i + 1;
+                        int minutes_val = progress + 1;
                         if (minutes_val != seekBar.getMax() + 1) {
                             tmoutTview.setText(minutes_val + " " + getString(R.string.minutes));
                         } else tmoutTview.setText("\u221E");
