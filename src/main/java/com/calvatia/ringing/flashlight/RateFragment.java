@@ -282,17 +282,17 @@ public class RateFragment extends Fragment {
     }
 
     /**
-     * The flag c makes only the first broadcast set check to true. When a network is reachable, a
-     * delayed fetch is queued and PostCall is reset so that fetch is allowed to run.
+     * The flag firstBroadcast makes only the first broadcast set check to true. When a network is
+     * reachable, a delayed fetch is queued and PostCall is reset so that fetch is allowed to run.
      */
     public class NetworkChangeReceiver extends BroadcastReceiver {
 
-        boolean c=true;
+        boolean firstBroadcast=true;
         @Override
         public void onReceive(final Context context, final Intent intent) {
             Log.d("Network Available ", "Flag No 11");
-            if(c){
-                c=false;
+            if(firstBroadcast){
+                firstBroadcast=false;
                 check=true;
                 Log.d("Network Available ", "Flag No 22");
             }

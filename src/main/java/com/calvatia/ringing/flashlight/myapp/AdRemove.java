@@ -355,11 +355,11 @@ public class AdRemove extends Activity implements RewardedVideoAdListener {
      * The argument is a package name. NameNotFoundException is the not-installed signal, so any
      * other outcome counts as installed.
      */
-    public boolean appInstalledOrNot(String uri) {
+    public boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

@@ -128,11 +128,11 @@ public class MoreActivity extends Activity {
 	 * True when PackageManager resolves the name. NameNotFoundException is the only "not
 	 * installed" signal. GET_ACTIVITIES only widens the returned info.
 	 */
-	public boolean appInstalledOrNot(String uri) {
+	public boolean appInstalledOrNot(String packageName) {
 		PackageManager pm = getPackageManager();
 		boolean app_installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException eme) {
 			app_installed = false;

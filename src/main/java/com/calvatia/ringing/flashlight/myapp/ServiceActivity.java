@@ -59,7 +59,7 @@ public class ServiceActivity extends Activity {
     static String TAG_LINK = "link";
     static String TAG_ICON = "icon";
     static String TAG_INSTALL = "install_btn";
-    BroadcastReceiver brd;
+    BroadcastReceiver networkChangeReceiver;
     private String newVersion;
     boolean check = false;
     private TextView install;
@@ -120,7 +120,7 @@ public class ServiceActivity extends Activity {
         if (nativeAd != null) {
             nativeAd.destroy();
         }
-        unregisterReceiver(brd);
+        unregisterReceiver(networkChangeReceiver);
         super.onDestroy();
     }
 
@@ -154,11 +154,11 @@ public class ServiceActivity extends Activity {
             e.printStackTrace();
         }
 
-        brd = new NetworkChangeReceiver();
+        networkChangeReceiver = new NetworkChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(brd, intentFilter);
+        registerReceiver(networkChangeReceiver, intentFilter);
     }
 
     /**
@@ -282,7 +282,7 @@ public class ServiceActivity extends Activity {
     }
 
     public class NetworkChangeReceiver extends BroadcastReceiver {
-        boolean c = true;
+        boolean firstBroadcast = true;
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -290,8 +290,8 @@ public class ServiceActivity extends Activity {
             Log.d("Network Available ", "Flag No 11");
 
             // Only the first broadcast this receiver gets sets check; later ones leave it alone.
-            if (c) {
-                c = false;
+            if (firstBroadcast) {
+                firstBroadcast = false;
                 check = true;
                 Log.d("Network Available ", "Flag No 22");
             }
