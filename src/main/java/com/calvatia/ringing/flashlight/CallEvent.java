@@ -75,7 +75,7 @@ public class CallEvent extends BroadcastReceiver{
                     if(nf != null) 
                  	{
                     		nf.stop();
-						stopSceenOffService();
+						stopScreenOffService();
                  	}
                     break;
             }
@@ -84,7 +84,7 @@ public class CallEvent extends BroadcastReceiver{
                     if(nf != null&&nf.isRunning()) 
                  	{
                     	nf.stop();
-						stopSceenOffService();
+						stopScreenOffService();
                  	}
                     break;
                     }
@@ -116,7 +116,7 @@ public class CallEvent extends BroadcastReceiver{
                         // The battery level must be strictly above the threshold. With a threshold
                         // of 20, a level of 20 does not flash.
                         if (sharePreferenceUtils.isCall() && canFlash && mBattery > sharePreferenceUtils.getBattery()) {
-                            startSceenOffService();
+                            startScreenOffService();
 
 							// A repeat of 0 makes the flash blink until stop() is called.
 							nf = FlashManager.getInstance(sharePreferenceUtils.getOnLength(), sharePreferenceUtils.getOffLength(), 0, isNormalMode);
@@ -129,14 +129,14 @@ public class CallEvent extends BroadcastReceiver{
         }
   }
 
-	private void startSceenOffService()
+	private void startScreenOffService()
 	{
 		if(mContext != null) {
 			mContext.startService(new Intent(mContext,StopFlashService.class));
 		}
 	}
 
-	private void stopSceenOffService()
+	private void stopScreenOffService()
 	{
 		if(mContext != null) {
 			mContext.stopService(new Intent(mContext,StopFlashService.class));

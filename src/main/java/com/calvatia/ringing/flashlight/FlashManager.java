@@ -56,7 +56,7 @@ private Camera camera;
    public void setNormalMode(boolean normalMode) {
 	   isNormalMode = normalMode;
    }
-   public void increaseCoundNormalMode() {
+   public void increaseCountNormalMode() {
 	   countNormalMode++;
    }
    public int getCountNormalMode() {

@@ -51,9 +51,9 @@ public class SharePreferenceUtils {
 		editor.commit();
 	}
 	
-	public void setFlashOnOff(boolean isFashOnOff) {
-		Log.d("TEST", "set on off: " + isFashOnOff);
-		editor.putBoolean("flash_alert", isFashOnOff);
+	public void setFlashOnOff(boolean isFlashOnOff) {
+		Log.d("TEST", "set on off: " + isFlashOnOff);
+		editor.putBoolean("flash_alert", isFlashOnOff);
 		editor.commit();
 	}
 	
