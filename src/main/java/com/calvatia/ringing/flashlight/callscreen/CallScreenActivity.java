@@ -503,11 +503,11 @@ public class CallScreenActivity extends Activity {
 
     private void openAfterCallActivity(){
 
-        findCallerViews();
+        startAfterCallActivity();
         finish();
     }
 
-    private void findCallerViews(){
+    private void startAfterCallActivity(){
 
         TextView nameTextView = (TextView) findViewById(R.id.nameTextView);
         TextView numberTextView = (TextView) findViewById(R.id.phoneNumberTextView);

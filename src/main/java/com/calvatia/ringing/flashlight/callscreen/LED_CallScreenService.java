@@ -1177,9 +1177,9 @@ public class LED_CallScreenService extends Service {
 
                     // This green tint marks the speaker as on; clearing the filter marks it as
                     // off.
-                    int IGNORE_COLOR = Color.argb(255, 105, 240, 174);
+                    int ACTIVE_COLOR = Color.argb(255, 105, 240, 174);
 
-                    toggleSpeakerButton.setColorFilter(IGNORE_COLOR);
+                    toggleSpeakerButton.setColorFilter(ACTIVE_COLOR);
                 }
             }
         }
@@ -1211,9 +1211,9 @@ public class LED_CallScreenService extends Service {
                     audioManager.setMicrophoneMute(true);
 
                     // The same green tint marks the microphone as muted.
-                    int IGNORE_COLOR = Color.argb(255, 105, 240, 174);
+                    int ACTIVE_COLOR = Color.argb(255, 105, 240, 174);
 
-                    toggleMicrophoneButton.setColorFilter(IGNORE_COLOR);
+                    toggleMicrophoneButton.setColorFilter(ACTIVE_COLOR);
                 }
             }
         }
