@@ -31,37 +31,37 @@ public class SMSEvent extends BroadcastReceiver {
                 mBattery=getBatteryLevel(context);
 
                 Log.d("TEST", "SMS "+am.getRingerMode()+" "+sharePreferenceUtils.isVibrateMode()+"batery: "+mBattery+" "+sharePreferenceUtils.getBattery());
-                boolean flag;
+                boolean canFlash;
                 switch (am.getRingerMode()){
                     case AudioManager.RINGER_MODE_SILENT:
                         if(sharePreferenceUtils.isSilentMode()){
                             Log.d("TEST", "Silent");
-                            flag=true;
-                        }else flag=false;
+                            canFlash=true;
+                        }else canFlash=false;
                         break;
 
 
                     case AudioManager.RINGER_MODE_VIBRATE:
                         if(sharePreferenceUtils.isVibrateMode()){
                             Log.d("TEST", "Vibrate");
-                            flag=true;
-                        }else flag=false;
+                            canFlash=true;
+                        }else canFlash=false;
                         break;
 
                     case AudioManager.RINGER_MODE_NORMAL:
                         if(sharePreferenceUtils.isNormalMode()){
                             Log.d("TEST", "Normal");
-                            flag=true;
-                        }else flag=false;
+                            canFlash=true;
+                        }else canFlash=false;
                         break;
 
                     default:
-                        flag=false;
+                        canFlash=false;
                         break;
                 }
                 // The comparison is strict, so a battery level equal to the threshold does not
                 // flash.
-                if(flag && mBattery>sharePreferenceUtils.getBattery()){
+                if(canFlash && mBattery>sharePreferenceUtils.getBattery()){
                     Log.d("TEST","Start Flash SMS");
                     flashManager = FlashManager.getInstance(sharePreferenceUtils.getOnLength(), sharePreferenceUtils.getOffLength(),sharePreferenceUtils.getTimes(),false);
                     // The flash pattern runs on its own thread so onReceive can return at once.

@@ -32,7 +32,7 @@ import android.widget.SeekBar;
 public class ScreenActivity extends Activity {
 	
 	float BackLightValue;
-	boolean flag = true;
+	boolean controlsHidden = true;
 	private ImageView back;
 	private RelativeLayout mainlayout;
 	private Button backButton;
@@ -161,17 +161,17 @@ public class ScreenActivity extends Activity {
 		public boolean onTouch(View v, MotionEvent event) {
 			if(event.getAction() == MotionEvent.ACTION_DOWN)
 	        {
-				if(flag){
+				if(controlsHidden){
 					backButton.setVisibility(View.VISIBLE);
 					verticalSeekBar.setVisibility(View.VISIBLE);
-					flag=false;
+					controlsHidden=false;
 				}else{
 					backButton.setVisibility(View.GONE);
 					verticalSeekBar.setVisibility(View.GONE);
-					flag=true;
+					controlsHidden=true;
 				}
 	        }
-			return flag;
+			return controlsHidden;
 		}
     	
     }

@@ -104,9 +104,9 @@ public class AdRemove extends Activity implements RewardedVideoAdListener {
 
 
         mHandler = new Handler();
-        // Starts the 5-second poll that credits newly installed packages; m_Runnable re-posts
+        // Starts the 5-second poll that credits newly installed packages; installPoll re-posts
         // itself on every run.
-        mHandler.postDelayed(m_Runnable, 5000);
+        mHandler.postDelayed(installPoll, 5000);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -367,7 +367,7 @@ public class AdRemove extends Activity implements RewardedVideoAdListener {
         return app_installed;
     }
 
-    private final Runnable m_Runnable = new Runnable() {
+    private final Runnable installPoll = new Runnable() {
         public void run() {
 
             get_pf_value = sfun.getVar("main");
@@ -406,7 +406,7 @@ public class AdRemove extends Activity implements RewardedVideoAdListener {
             credit_value.setText(get_pf_value);
 
             // Re-posting here is what keeps the 5-second poll alive.
-            mHandler.postDelayed(m_Runnable, 5000);
+            mHandler.postDelayed(installPoll, 5000);
         }
 
     };
@@ -514,7 +514,7 @@ public class AdRemove extends Activity implements RewardedVideoAdListener {
     @Override
     public void onDestroy() {
         // The poll ends with the screen; a new screen starts its own.
-        mHandler.removeCallbacks(m_Runnable);
+        mHandler.removeCallbacks(installPoll);
         // Clearing the field after destroy keeps a second onDestroy from touching the released
         // instance.
         if (mRewardedVideoAd != null) {
