@@ -130,9 +130,10 @@ public abstract class AppTest {
         }
     }
 
-    /** Like awaitTask, until the condition holds (10 s at most); the condition's last answer. */
+    /** Like awaitTask, until the condition holds (10 s at most): true as soon as it does. */
     protected static boolean awaitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) return true;
             awaitTask(50);
         }
         return condition.getAsBoolean();

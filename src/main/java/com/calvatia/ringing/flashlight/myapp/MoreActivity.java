@@ -93,10 +93,10 @@ public class MoreActivity extends Activity {
 		install.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Requires dataAppLists to hold at least one entry, and only a completed fetch
-				// adds one. Before that a tap does nothing.
-				if (dataAppLists.isEmpty()) return;
 				if (Glob.isOnline(MoreActivity.this)) {
+					// The store launch needs an entry in dataAppLists, and only a completed fetch
+					// adds one. Before that an online tap does nothing.
+					if (dataAppLists.isEmpty()) return;
 					try {
 						Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 								.setData(Uri.parse("market://details?id="

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -257,12 +258,16 @@ public class FeedsTest extends AppTest {
     }
 
     @Test
-    public void withoutTheOfferFeedTheDialogClosesAndInstallWaitsAndClosedCreditsStopPolling() throws Exception {
+    public void withoutTheOfferFeedTheDialogClosesAndInstallWaitsOnlineOrAsksForTheConnectionAndClosedCreditsStopPolling() throws Exception {
         bodies.remove("/offers.json");
         MoreActivity offers = Robolectric.buildActivity(MoreActivity.class).setup().get();
         assertTrue(awaitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
         click(offers.getWindow().getDecorView(), R.id.install);
         assertNull(shadowOf(app).getNextStartedActivity());
+        network(false);   // offline a tap asks for the connection instead
+        click(offers.getWindow().getDecorView(), R.id.install);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("Start Internet Connection", ShadowToast.getTextOfLatestToast());
 
         Robolectric.buildActivity(AdRemove.class).setup().pause().stop().destroy();
         idle(1000);   // what the closing itself posted
